@@ -145,33 +145,33 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                             // Player state 3 is flight (boost and brake need it below); steering
                             // is locked while it holds.
                             if (pm != 3) {
-                                model.changeState(0);
+                                model.setPlayerState(0);
                                 model.direction = 1;
                             }
                         } else if (keyCode == config.rightKey || keyCode == config.rightKeyAlt) {
                             if (pm != 3) {
-                                model.changeState(0);
+                                model.setPlayerState(0);
                                 model.direction = 2;
                             }
                         } else if (keyCode == config.upKey || keyCode == config.upKeyAlt) {
                             if (pm != 3) {
-                                model.changeState(0);
+                                model.setPlayerState(0);
                                 model.direction = 3;
                             }
                         } else if (keyCode == config.downKey || keyCode == config.downKeyAlt) {
                             if (pm != 3) {
-                                model.changeState(0);
+                                model.setPlayerState(0);
                                 model.direction = 4;
                             }
                         } else if (keyCode == config.fireKey || keyCode == config.fireKeyAlt) {
-                            model.charging = false;
+                            model.horizontalFrozen = false;
                             if (pm != 3) {
-                                model.changeState(2);
+                                model.setPlayerState(2);
                             }
                             // A launch starts only from player state 0; in other states fire just
                             // resets charging and the model state.
                             if (pm == 0) {
-                                model.beginLaunch();
+                                model.recordTrail();
                             }
                         }
                     }
@@ -182,14 +182,14 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                             // Each boost uses one collected coin; with none left, the key does
                             // nothing.
                             if (model.coinsCollected > 0) {
-                                model.charging = false;
-                                model.changeState(-2);
+                                model.horizontalFrozen = false;
+                                model.setPlayerState(-2);
                                 model.coinsCollected--;
                             }
                         } else if (keyCode == config.brakeKey) {
                             // Each brake uses one life; at zero lives the key does nothing.
                             if (model.lives > 0) {
-                                model.charging = true;
+                                model.horizontalFrozen = true;
                                 model.lives--;
                             }
                         }
@@ -229,7 +229,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
             // entered.
             case -4:
                 drawBackground(g);
-                subScreen.draw(g);
+                subScreen.paint(g);
                 break;
             case -3:
                 g.setColor(0);
@@ -333,7 +333,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                 view.titleImage = null;
                 view.titleImage = GameConfig.loadImage("/it");
                 config.init();
-                config.option = 1;
+                config.effects = 1;
                 // Sound is stopped before graphics load and started again after.
                 config.stopSound();
                 config.loadGraphics();

@@ -7,12 +7,12 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
 
-import util.Globals;
+import util.GameConfig;
 
 public final class GlobalScorecard {
 	
 	public GameMIDlet midlet;
-	public Globals keys;
+	public GameConfig keys;
 	public String scores[];
 	public Font.BitmapFont font;
 	
@@ -26,7 +26,7 @@ public final class GlobalScorecard {
 	
 	private static final String HEX = "0123456789ABCDEF";
 	
-	public GlobalScorecard(GameMIDlet midlet, Globals keys, int top) {
+	public GlobalScorecard(GameMIDlet midlet, GameConfig keys, int top) {
 		this.midlet = midlet;
 		this.keys = keys;
 		this.top = top;
@@ -79,21 +79,21 @@ public final class GlobalScorecard {
 		} else {
 			
 			//alert the user that we couldn't retrieve the data
-			font.drawString(g, "Couldn't retrieve", Globals.screenWidth >> 1, top + 40, Graphics.HCENTER | Graphics.TOP);
-			font.drawString(g, "data from the server.", Globals.screenWidth >> 1, top + 45, Graphics.HCENTER | Graphics.TOP);
+			font.drawString(g, "Couldn't retrieve", GameConfig.screenWidth >> 1, top + 40, Graphics.HCENTER | Graphics.TOP);
+			font.drawString(g, "data from the server.", GameConfig.screenWidth >> 1, top + 45, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 	
 	public final void handleKey(int key) {
-		if (key == keys.keyDown || key == keys.keyDownAlt) {
+		if (key == keys.rightKey || key == keys.rightKeyAlt) {
 			// Five scroll steps plus five visible rows show ten entries in all.
 			if (scrollOffset < 5)
 				scrollOffset++;
-		} else if (key == keys.keyUp || key == keys.keyUpAlt) {
+		} else if (key == keys.leftKey || key == keys.leftKeyAlt) {
 			if (scrollOffset > 0)
 				scrollOffset--;
-		} else if (key == keys.keyBack || key == keys.keyBackAlt) {
-			midlet.canvas.menu.setState(0);
+		} else if (key == keys.poundKey || key == keys.poundKeyAlt) {
+			midlet.canvas.screen.setMode(0);
 			midlet.display.setCurrent(midlet.canvas);
 		}
 	}
@@ -112,7 +112,7 @@ public final class GlobalScorecard {
 			list = new String[2000];
 			
 			String url = "http://scores.example/backend/globalhighscore1.asp"
-						+ "?game=" + Globals.gameId
+						+ "?game=" + GameConfig.gameId
 						+ "&name=" + urlEncode(midlet.playerName)
 						+ "&email=" + urlEncode(midlet.email);
 
@@ -155,7 +155,7 @@ public final class GlobalScorecard {
 	}
 	
 	//percent-encodes a query parameter value as UTF-8
-	private static String urlEncode(String value) throws UnsupportedEncodingException {
+	static String urlEncode(String value) throws UnsupportedEncodingException {
 		// String.valueOf turns a null name into the text "null" instead of throwing.
 		byte[] bytes = String.valueOf(value).getBytes("UTF-8");
 		StringBuffer buffer = new StringBuffer();

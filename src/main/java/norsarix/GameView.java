@@ -4,7 +4,7 @@ import gameobject.Platform;
 import gameobject.Scenery;
 import gameobject.Sprite;
 
-import util.Globals;
+import util.GameConfig;
 
 public final class GameView {
 	
@@ -55,7 +55,7 @@ public final class GameView {
 	public int[][] history;
 	int historyIndex;
 	
-	public Globals config;
+	public GameConfig config;
 	int chargeLimit;
 	int timeout;
 	int sleepLimit;
@@ -68,7 +68,7 @@ public final class GameView {
 				tickPhase(target, 3);
 				tickPhase(nextShot, 4);
 				
-				updateObstacle(sun, -Globals.screenWidth * 100, 4);
+				updateObstacle(sun, -GameConfig.screenWidth * 100, 4);
 				
 				updateClouds();
 				updatePipes();
@@ -107,8 +107,8 @@ public final class GameView {
 					// Steepness scaled by 255; power is the first threshold index it does not
 					// exceed and keeps its old value if it exceeds them all.
 					int powerLevel = (y1 * 255) / x1;
-					for (int c = 0; c < Globals.powerThresholds.length; c++) {
-						if (powerLevel <= Globals.powerThresholds[c]) {
+					for (int c = 0; c < GameConfig.powerThresholds.length; c++) {
+						if (powerLevel <= GameConfig.powerThresholds[c]) {
 							power = c;
 							break;
 						}
@@ -252,15 +252,15 @@ public final class GameView {
 		//the cloud object holds three horizontal positions
 		
 		if (cloud.x-- <= offScreen)
-			cloud.x = Globals.screenWidth;
+			cloud.x = GameConfig.screenWidth;
 		
 		// Speed and variant are reused here as the second and third cloud x positions, not as a
 		// speed or a variant.
 		if (cloud.speed-- <= offScreen)
-			cloud.speed = Globals.screenWidth;
+			cloud.speed = GameConfig.screenWidth;
 		
 		if (cloud.variant-- <= offScreen)
-			cloud.variant = Globals.screenWidth;
+			cloud.variant = GameConfig.screenWidth;
 	}
 	
 	
@@ -358,7 +358,7 @@ public final class GameView {
 		
 		for (int c = 0; c < coins.length; c++) {
 			if (coins[c] == null) coins[c] = new Sprite();
-			coins[c].x = (Globals.screenWidth >> 1) + (30 * c);
+			coins[c].x = (GameConfig.screenWidth >> 1) + (30 * c);
 			coins[c].y = 70;
 			coins[c].counter = c;
 			coins[c].state = 1;
@@ -381,10 +381,10 @@ public final class GameView {
 		
 		for (int c = 0; c < pipes.length; c++) {
 			if (pipes[c] == null) pipes[c] = new Scenery();
-			pipes[c].y = Globals.screenHeight - 15;
+			pipes[c].y = GameConfig.screenHeight - 15;
 			// Masking the sign bit keeps the remainder non-negative; nextInt alone can be
 			// negative.
-			pipes[c].variant = (Globals.random.nextInt() & 0x7fffffff) % 2;
+			pipes[c].variant = (GameConfig.random.nextInt() & 0x7fffffff) % 2;
 			pipes[c].x = 80 + (c * 100);
 			
 		}
@@ -395,7 +395,7 @@ public final class GameView {
 			sun = new Scenery();
 		
 		sun.speed = -10;
-		sun.y = Globals.screenHeight - 15;
+		sun.y = GameConfig.screenHeight - 15;
 		sun.x = 0;
 		
 		//clouds
@@ -403,9 +403,9 @@ public final class GameView {
 		if (this.cloud == null)
 			cloud = new Scenery();
 		
-		cloud.y = Globals.screenHeight;
+		cloud.y = GameConfig.screenHeight;
 		cloud.setSize(64, 35);
-		cloud.variant = Globals.screenWidth;
+		cloud.variant = GameConfig.screenWidth;
 		// Speed holds the second cloud's x, one cloud width to the right of the first.
 		cloud.speed = cloud.getWidth();
 		cloud.x = 0;
@@ -436,7 +436,7 @@ public final class GameView {
 			player = new Sprite();
 		
 		player.x = 25;
-		player.y = (Globals.screenHeight - 10);
+		player.y = (GameConfig.screenHeight - 10);
 		
 		//the shot platform sits just above the player
 		shot.x = player.x;
@@ -551,22 +551,22 @@ public final class GameView {
 		);
 		
 		int type;
-		type = (Globals.random.nextInt() & 0x7fffffff) % T;
+		type = (GameConfig.random.nextInt() & 0x7fffffff) % T;
 		platform.state = type;
 		platform.armed = 0;
 		
 		switch (mode) {
 			case 0:
 				// The first target lands 50 to 89 pixels in; later ones start at the right edge.
-				platform.x = (Globals.random.nextInt() & 0x7fffffff) % 40 + 50;
+				platform.x = (GameConfig.random.nextInt() & 0x7fffffff) % 40 + 50;
 			break;
 		
 			default:
-				platform.x = Globals.screenWidth;
+				platform.x = GameConfig.screenWidth;
 			break;
 		}
 		
-		platform.y = (Globals.random.nextInt() & 0x7fffffff) % 60 + 50;
+		platform.y = (GameConfig.random.nextInt() & 0x7fffffff) % 60 + 50;
 		platform.setSize(25, 4);
 		platform.frame = 0;
 		platform.counter = 0;
@@ -598,10 +598,10 @@ public final class GameView {
 			case 1:
 			case 2:
 			case 3:
-				obstacles[index].variant = (Globals.random.nextInt() & 0x7fffffff) % 3;
-				obstacles[index].y = (Globals.random.nextInt() & 0x7fffffff) % 50 + 25;
-				obstacles[index].x = Globals.screenWidth * 10;
-				obstacles[index].speed = -((Globals.random.nextInt() & 0x7fffffff) % 5 + 5);
+				obstacles[index].variant = (GameConfig.random.nextInt() & 0x7fffffff) % 3;
+				obstacles[index].y = (GameConfig.random.nextInt() & 0x7fffffff) % 50 + 25;
+				obstacles[index].x = GameConfig.screenWidth * 10;
+				obstacles[index].speed = -((GameConfig.random.nextInt() & 0x7fffffff) % 5 + 5);
 			break;
 			
 			case 4:
@@ -610,17 +610,17 @@ public final class GameView {
 			
 			case 5:
 			case 6:
-				pipes[index - 5].variant = (Globals.random.nextInt() & 0x7fffffff) % 2;
-				pipes[index - 5].x = Globals.screenWidth;
+				pipes[index - 5].variant = (GameConfig.random.nextInt() & 0x7fffffff) % 2;
+				pipes[index - 5].x = GameConfig.screenWidth;
 			break;
 			
 			case 7:
 			case 8:
 			case 9:
-				coins[index - 7].x = Globals.screenWidth + 15 + (index - 7) * 15;
-				coins[index - 7].y = (Globals.random.nextInt() & 0x7fffffff) % 40 + 30;
+				coins[index - 7].x = GameConfig.screenWidth + 15 + (index - 7) * 15;
+				coins[index - 7].y = (GameConfig.random.nextInt() & 0x7fffffff) % 40 + 30;
 				coins[index - 7].state = 1;
-				coins[index - 7].counter = index - 7 == 2 ? 5 : (Globals.random.nextInt() & 0x7fffffff) % 5;
+				coins[index - 7].counter = index - 7 == 2 ? 5 : (GameConfig.random.nextInt() & 0x7fffffff) % 5;
 			break;
 		}
 	}
@@ -755,7 +755,7 @@ public final class GameView {
 						if (!flying) setPlayerState(7);
 						
 						//fell below the screen
-						if (sprite.y > Globals.screenHeight + 100) {
+						if (sprite.y > GameConfig.screenHeight + 100) {
 							hooked = true;
 							endTurn();
 							player.x = anchorX;
@@ -874,7 +874,7 @@ public final class GameView {
 						sprite.y += 8;
 						
 						//if ball has dropped out of view
-						if (sprite.y > Globals.screenHeight + 100) {
+						if (sprite.y > GameConfig.screenHeight + 100) {
 							endTurn();
 							player.x = anchorX;
 							player.y = anchorY;
@@ -928,8 +928,8 @@ public final class GameView {
 	private void launchShot() {
 		switch (player.state) {
 			case -2:
-				velocityX = (Globals.random.nextInt() & 0x7fffffff) % 400 + 1000;
-				velocityY = -((Globals.random.nextInt() & 0x7fffffff) % 500 + 600);
+				velocityX = (GameConfig.random.nextInt() & 0x7fffffff) % 400 + 1000;
+				velocityY = -((GameConfig.random.nextInt() & 0x7fffffff) % 500 + 600);
 			break;
 			
 			case 2:
@@ -994,7 +994,7 @@ public final class GameView {
 			player.x += newVelX / 100;
 			
 			//bounce off the side walls keeping 80% of the horizontal speed
-			if (player.x > Globals.screenWidth - 10 || player.x < -5) {
+			if (player.x > GameConfig.screenWidth - 10 || player.x < -5) {
 				// The move is undone first so the ball does not stay inside the wall.
 				player.x -= newVelX / 100;
 				velocityX = -1 * velocityX;
