@@ -36,12 +36,36 @@ final class Host {
     static void start() {
         launch();
         waitFor(() -> canvas.state == 0);
+        sync();
     }
 
     /** The colour of a pixel of the screen as last painted. */
     static int pixel(int x, int y) {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         return ((BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
+    }
+
+    /** How many pixels of the area are light, as text on the dark screens is. */
+    static int brightPixels(int x0, int y0, int x1, int y1) {
+        sleep(200);
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                int c = pixel(x, y);
+                if ((c >> 16) + (c >> 8 & 0xff) + (c & 0xff) > 500) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the MIDlet and opens the main menu. */
@@ -96,11 +120,7 @@ final class Host {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -16,6 +17,10 @@ public class StartTest {
         assertEquals(0xff0000, Host.pixel(16, 145));
 
         Host.waitFor(() -> canvas.state == 0);
+        Host.sync();
+        // sound starts on, with the title music
+        assertEquals(1, canvas.config.effects);
+        assertNotNull(canvas.config.music);
         Host.press(canvas.config.fireKey);
         assertEquals(1, canvas.state);
         assertEquals(0, canvas.screen.mode);
