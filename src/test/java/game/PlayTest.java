@@ -54,11 +54,10 @@ public class PlayTest {
         Host.hold(config.leftKey, () -> model.aimY <= y - 20);
         assertEquals(x, model.aimX);
         Host.hold(config.downKey, () -> model.aimX >= x + 6);
-        Host.hold(config.upKey, () -> model.aimX < x);
-        Host.sleep(600);
-        Host.sync();
-        // the left fragment runs two pixels wide from player.x + 28
-        assertTrue(model.aimX > model.player.x + 30);
+        long end = System.currentTimeMillis() + 1500;
+        Host.hold(config.upKey, () -> System.currentTimeMillis() > end);
+        // the left fragment runs two pixels wide from player.x + 28: the crosshair stops beside it
+        assertEquals(model.player.x + 31, model.aimX);
 
         launchAndWaitForFlight();
         Host.waitFor(() -> model.hits == 1 || model.retries == 4);
