@@ -19,8 +19,8 @@ public final class GameConfig {
     public static final int screenWidth = 128,
             screenHeight = 160;
     public static Random random;
-    // Steepness of the aim (rise * 255 / run) at the top of each power level: 15, 30, 45, 60 and
-    // 75 degrees.
+    // Steepness of the aim (rise * 255 / run) at the top of each power level: 0, 15, 30, 45, 60
+    // and 75 degrees.
     public static final int[] powerThresholds = {0, 68, 147, 255, 441, 951};
     public static final int gameId = 1;
     public static Font font;
