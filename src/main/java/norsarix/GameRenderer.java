@@ -16,8 +16,8 @@ import util.GameConfig;
  */
 public final class GameRenderer {
 
-    // platform colours by kind, from -1 (the starting ground) to 3
-    private static final int[] PLATFORM_COLORS = {0x3a9a30, 0x60c040, 0xe08020, 0xa050d0, 0x8090a0};
+    // platform colours by kind, 0 to 3
+    private static final int[] PLATFORM_COLORS = {0x60c040, 0xe08020, 0xa050d0, 0x8090a0};
     // items: kinds 0 to 4 score, kind 5 is a heart that gives one more boost
     private static final int[] ITEM_COLORS = {0xffff60, 0xffffff, 0xffa0e0, 0xa0ffff, 0xffc060, 0xff3050};
     private static final int[] OBSTACLE_COLORS = {0x303030, 0x805020, 0xc0c0c0};
@@ -74,9 +74,13 @@ public final class GameRenderer {
             }
         }
 
-        drawPlatform(g, m.shot);
-        drawPlatform(g, m.target);
-        drawPlatform(g, m.nextShot);
+        // the platform she stands on is copied without a size: it has the target's; at the start
+        // (kind -1) she stands on the clouds
+        if (m.shot.state >= 0) {
+            drawPlatform(g, m.shot, m.target.getWidth());
+        }
+        drawPlatform(g, m.target, m.target.getWidth());
+        drawPlatform(g, m.nextShot, m.nextShot.getWidth());
 
         // flight history, then the aims of earlier launches from this platform
         g.setColor(0xffffff);
@@ -121,14 +125,14 @@ public final class GameRenderer {
         g.fillArc(x + cw / 2, cloud.y - 25, cw / 2, 25, 0, 360);
     }
 
-    // a platform's surface runs from x + 10 for its width, at y + 10
-    private static void drawPlatform(Graphics g, Platform p) {
-        int color = PLATFORM_COLORS[p.state + 1];
+    // a platform's surface runs from x + 10, width wide, at y + 10
+    private static void drawPlatform(Graphics g, Platform p, int width) {
+        int color = PLATFORM_COLORS[p.state];
         if (p.armed == 1 && p.frame % 2 == 1) {
             color = 0xffffff;
         }
         g.setColor(color);
-        g.fillRect(p.x + 10, p.y + 10, p.getWidth(), 4);
+        g.fillRect(p.x + 10, p.y + 10, width, 4);
     }
 
     // the player stands with her feet at y

@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import gameobject.Platform;
 import norsarix.GameView;
 import util.GameConfig;
 
@@ -49,7 +50,7 @@ public class PlayTest {
     }
 
     @Test
-    public void aimIsSteeredAndKeptOffThePlatformFragmentsThenFireLaunches() {
+    public void aimIsSteeredAndKeptOffThePlatformFragmentsThenFireLaunches() throws Exception {
         int x = model.aimX, y = model.aimY;
         Host.hold(config.leftKey, () -> model.aimY <= y - 20);
         assertEquals(x, model.aimX);
@@ -60,7 +61,25 @@ public class PlayTest {
         assertEquals(model.player.x + 31, model.aimX);
 
         launchAndWaitForFlight();
-        Host.waitFor(() -> model.hits == 1 || model.retries == 4);
+        // once she falls on screen, the target is put under her feet
+        java.lang.reflect.Field field = GameView.class.getDeclaredField("target");
+        field.setAccessible(true);
+        Platform target = (Platform) field.get(model);
+        int[] top = {model.player.y};
+        Host.waitFor(() -> (top[0] = Math.min(top[0], model.player.y)) < model.player.y - 4 && model.player.y > 40);
+        Host.midlet.display.callSerially(() -> {
+            target.x = model.player.x - 5;
+            target.y = model.player.y - 5;
+        });
+        Host.waitFor(() -> model.hits == 1 && model.state == 2);
+        // after the scroll the platform she landed on is drawn under her feet, 25 pixels wide from
+        // target.x + 10
+        Host.sleep(200);
+        int left = model.player.x + 5, row = model.player.y + 1;
+        assertTrue(Host.pixel(left, row) != 0x2a5ca8);
+        for (int i = 0; i < 25; i++) {
+            assertEquals(Host.pixel(left, row), Host.pixel(left + i, row));
+        }
     }
 
     @Test
