@@ -99,8 +99,8 @@ public final class GlobalScorecard {
 	}
 	
 	/**
-	 * Returns null only if allocation fails; network errors still return the partly filled array,
-	 * so paint sees null only in that case.
+	 * Returns null when the connection or the read fails, so paint shows the message; a reply the
+	 * parser trips over returns the partly filled array.
 	 */
 	private String[] fetchScores() {
 		String s = "";
@@ -109,8 +109,6 @@ public final class GlobalScorecard {
 		String[] list = null;
 		
 		try {
-			list = new String[2000];
-			
 			String url = "http://scores.example/backend/globalhighscore1.asp"
 						+ "?game=" + GameConfig.gameId
 						+ "&name=" + urlEncode(midlet.playerName)
@@ -124,6 +122,7 @@ public final class GlobalScorecard {
 				s += (char) ch;
 			}
 			System.out.println(s);
+			list = new String[2000];
 			
 			//entries are separated by "~~"
 			int index = 0;

@@ -140,5 +140,21 @@ public class ScoresTest {
         assertEquals(1, canvas.state);
         assertEquals(0, canvas.screen.mode);
         assertNull(canvas.subScreen);
+
+        // with no server answering, the card says it couldn't retrieve the data
+        String port = System.getProperty("http.proxyPort");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Host.press(config.rightKey, 4);
+        Host.press(config.fireKey);
+        Host.press(config.starKey);
+        System.setProperty("http.proxyPort", port);
+        assertEquals(-4, canvas.state);
+        assertNull(canvas.subScreen.scores);
+        assertTrue(Host.brightPixels(10, 97, 118, 115) > 50);
+        Host.press(config.poundKey);
+        assertEquals(1, canvas.state);
+        assertEquals(0, canvas.screen.mode);
     }
 }
