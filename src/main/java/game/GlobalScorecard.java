@@ -142,6 +142,7 @@ public final class GlobalScorecard {
 			err.printStackTrace();
 		} finally {
 			try {
+				if (is != null) is.close();
 				// If Connector.open threw, c is still null here and the close fails into the catch
 				// below.
 				c.close();

@@ -941,6 +941,8 @@ public final class GameView {
 			break;
 		}
 		
+		// Friction starts against the launch, which always goes right.
+		accel = -80;
 		flying = true;
 		hooked = false;
 		hasStarted = false;
@@ -992,6 +994,8 @@ public final class GameView {
 			///////////////
 			int newVelX = velocityX + accel * T;
 			player.x += newVelX / 100;
+			// Friction slows the ball down to a stop; it never turns it round.
+			velocityX = newVelX * velocityX > 0 ? newVelX : 0;
 			
 			//bounce off the side walls keeping 80% of the horizontal speed
 			if (player.x > GameConfig.screenWidth - 10 || player.x < -5) {

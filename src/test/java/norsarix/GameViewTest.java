@@ -129,10 +129,32 @@ public class GameViewTest {
     public void wallsBounceBackWithEightyPercentOfTheSpeed() {
         m.target.x = 1000;
         launch(40, 40);
-        int v = m.velocityX;
-        tickUntil(() -> m.velocityX < 0);
-        assertEquals(-v * 800 / 1000, m.velocityX);
+        int v = 0;
+        while (m.velocityX > 0) {
+            v = m.velocityX;
+            tick();
+        }
+        // friction takes 80 off the speed in the tick that hits the wall
+        assertEquals(-(v - 80) * 800 / 1000, m.velocityX);
         assertTrue(m.player.x <= GameConfig.screenWidth - 10);
+    }
+
+    @Test
+    public void frictionStopsTheBallWithoutTurningItRoundAlsoAfterABounce() {
+        m.target.x = 1000;
+        launch(40, 40);
+        tickUntil(() -> m.velocityX < 0);
+        tickUntil(() -> m.player.state == 0);
+        launch(5, 40);
+        tickUntil(() -> m.velocityX < 200);
+        assertEquals(120, m.velocityX);
+        tickUntil(() -> m.velocityX == 0);
+        int x = m.player.x;
+        for (int i = 0; i < 10; i++) {
+            tick();
+        }
+        assertEquals(0, m.velocityX);
+        assertEquals(x, m.player.x);
     }
 
     @Test
