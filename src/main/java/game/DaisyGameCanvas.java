@@ -58,11 +58,11 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
     final void initGame() {
         // Clears the tick counter; the fact screens later reuse it to pick which half of a
         // two-part fact is shown.
-        ticks &= 0;
+        ticks = 0;
         state = 3;
         paused = false;
-        secondsElapsed &= 0;
-        selection &= 0;
+        secondsElapsed = 0;
+        selection = 0;
         if (gameLoop == null) {
             // The game loop is built once and reused; a later initGame only calls restart on it,
             // so the view is initialised just the first time.
@@ -102,14 +102,14 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                 if (menuIndex < 5) {
                                     menuIndex++;
                                 } else {
-                                    menuIndex &= 0;
+                                    menuIndex = 0;
                                 }
                             }
                         } else {
                             // Once hits moves off a multiple of five, the flag is cleared so the
                             // next multiple can show a fact.
                             if (transitioning) {
-                                transitioning = !transitioning;
+                                transitioning = false;
                             }
                         }
 
@@ -199,7 +199,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                 final void handleKeyRelease(int keyCode) {
                     // Any key release clears the direction, so the player stops steering even if
                     // another direction key is still held.
-                    model.direction &= 0;
+                    model.direction = 0;
 
                 }
             };
@@ -372,7 +372,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                 GameConfig.textBox.setText("A single dairy cow belches and farts 114 kilos of  methane a year which is  equivalent to 2,622 kilos of carbon dioxide.", 20);
                 config.setLayout(59, 25, 11);
                 // Single-page facts clear ticks so drawHint shows no page marker.
-                ticks &= 0;
+                ticks = 0;
                 break;
             case 1:
                 if (ticks == 1) {
@@ -398,7 +398,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
             case 3:
                 GameConfig.textBox.setText("About one cubic foot of gas may be generated from one pound of cow manure at 75 F. This is enough gas to cook a day's  meals for 4-6 people.", 20);
                 config.setLayout(59, 25, 11);
-                ticks &= 0;
+                ticks = 0;
                 break;
 
             case 4:
@@ -471,14 +471,14 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 1:
                                     // Help pages always open at page 0.
-                                    selection &= 0;
+                                    selection = 0;
                                     loadPage();
                                     config.setLayout(60, 50, 10);
                                     config.softKeyOffset = 14;
                                     break;
                                 case 2:
                                     config.setLayout(60, 50, 9);
-                                    selection &= 0;
+                                    selection = 0;
                                     loadPage();
                                     config.softKeyOffset = 14;
                                     break;
@@ -507,7 +507,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             // Any mode change puts the highlight back on the first entry.
-                            index &= 0;
+                            index = 0;
                         }
 
                         final void draw(Graphics g) {
@@ -770,7 +770,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                         if (index == 0) {
                                             setMode(0);
                                         } else {
-                                            ticks &= 0;
+                                            ticks = 0;
                                             selection = 1;
                                             mode = -200;
                                         }
@@ -956,14 +956,14 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                         config.setLayout(59, 25, 14);
                                         break;
                                     case 1:
-                                        selection &= 0;
+                                        selection = 0;
                                         loadPage();
                                         config.setLayout(60, 50, 10);
                                         config.softKeyOffset = 14;
                                         break;
                                     case 2:
                                         config.setLayout(60, 50, 9);
-                                        selection &= 0;
+                                        selection = 0;
                                         loadPage();
                                         config.softKeyOffset = 14;
                                         break;
@@ -991,7 +991,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                index &= 0;
+                                index = 0;
                             }
 
                             final void draw(Graphics g) {
@@ -1231,7 +1231,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                             if (index == 0) {
                                                 setMode(0);
                                             } else {
-                                                ticks &= 0;
+                                                ticks = 0;
                                                 selection = 1;
                                                 mode = -200;
                                             }
