@@ -20,8 +20,8 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
             selection;
     Screen screen;
     Image background;
-    ScoreSubmitForm menuScreen;
-    GlobalScorecard subScreen;
+    ScoreSubmitForm scoreForm;
+    GlobalScorecard scorecard;
     CountrySelector countrySelector;
     GameConfig config;
     GameLoop gameLoop;
@@ -29,7 +29,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
     GameView model;
     GameRenderer view;
     boolean paused;
-    int menuIndex;
+    int factIndex;
     boolean transitioning;
     public static int secondsElapsed;
     long frameStart,
@@ -37,9 +37,9 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
             startTime;
     boolean timerStarted;
 
-    public DaisyGameCanvas(GameMIDlet mid, GameConfig g) {
-        midlet = mid;
-        config = g;
+    public DaisyGameCanvas(GameMIDlet midlet, GameConfig config) {
+        this.midlet = midlet;
+        this.config = config;
         model = new GameView();
         model.config = config;
         view = new GameRenderer(model);
@@ -93,16 +93,16 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                             if (!transitioning) {
                                 // Facts 1, 2, 4 and 5 come in two parts; ticks = 1 picks the first
                                 // part before showFact reads it.
-                                if (menuIndex == 1 || menuIndex == 2 || menuIndex == 4 || menuIndex == 5) {
+                                if (factIndex == 1 || factIndex == 2 || factIndex == 4 || factIndex == 5) {
                                     ticks = 1;
                                 }
-                                showFact(menuIndex);
+                                showFact(factIndex);
                                 // Cycles through facts 0 to 5 and wraps, so the seventh fact shown
                                 // is fact 0 again.
-                                if (menuIndex < 5) {
-                                    menuIndex++;
+                                if (factIndex < 5) {
+                                    factIndex++;
                                 } else {
-                                    menuIndex = 0;
+                                    factIndex = 0;
                                 }
                             }
                         } else {
@@ -136,41 +136,41 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                 }
 
                 final void handleKeyPress(int keyCode) {
-                    int pm;
+                    int playerState;
                     // Direction and fire keys are ignored while the player is in state 9, 10 or
                     // 11, or before the round has started in model state 2.
-                    if ((pm = model.player.state) != 9 && pm != 10 && pm != 11 &&
+                    if ((playerState = model.player.state) != 9 && playerState != 10 && playerState != 11 &&
                             model.state == 2 && model.hasStarted) {
                         if (keyCode == config.leftKey || keyCode == config.leftKeyAlt) {
                             // Player state 3 is flight (boost and brake need it below); steering
                             // is locked while it holds.
-                            if (pm != 3) {
+                            if (playerState != 3) {
                                 model.setPlayerState(0);
                                 model.direction = 1;
                             }
                         } else if (keyCode == config.rightKey || keyCode == config.rightKeyAlt) {
-                            if (pm != 3) {
+                            if (playerState != 3) {
                                 model.setPlayerState(0);
                                 model.direction = 2;
                             }
                         } else if (keyCode == config.upKey || keyCode == config.upKeyAlt) {
-                            if (pm != 3) {
+                            if (playerState != 3) {
                                 model.setPlayerState(0);
                                 model.direction = 3;
                             }
                         } else if (keyCode == config.downKey || keyCode == config.downKeyAlt) {
-                            if (pm != 3) {
+                            if (playerState != 3) {
                                 model.setPlayerState(0);
                                 model.direction = 4;
                             }
                         } else if (keyCode == config.fireKey || keyCode == config.fireKeyAlt) {
                             model.horizontalFrozen = false;
-                            if (pm != 3) {
+                            if (playerState != 3) {
                                 model.setPlayerState(2);
                             }
                             // A launch starts only from player state 0; in other states fire just
                             // resets charging and the model state.
-                            if (pm == 0) {
+                            if (playerState == 0) {
                                 model.recordTrail();
                             }
                         }
@@ -213,7 +213,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
      * when needed.
      */
     final void releaseResources() {
-        menuScreen = null;
+        scoreForm = null;
         countrySelector = null;
         System.gc();
     }
@@ -225,11 +225,11 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         // -1 loading, 0 intro, 1 menu, 3 playing, 8 fact, 10 country list, 11 results
         switch (state) {
-            // State -4 shows the global scorecard; subScreen must be set before this state is
+            // State -4 shows the global scorecard; scorecard must be set before this state is
             // entered.
             case -4:
                 drawBackground(g);
-                subScreen.paint(g);
+                scorecard.paint(g);
                 break;
             case -3:
                 g.setColor(0);
@@ -362,12 +362,12 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the text for fact menuIndex and enters state 8; for two-part facts, ticks 1 or 2
+     * Loads the text for fact factIndex and enters state 8; for two-part facts, ticks 1 or 2
      * chooses the part.
      */
-    public final void showFact(int menuIndex) {
+    public final void showFact(int factIndex) {
         transitioning = true;
-        switch (menuIndex) {
+        switch (factIndex) {
             case 0:
                 GameConfig.textBox.setText("A single dairy cow belches and farts 114 kilos of  methane a year which is  equivalent to 2,622 kilos of carbon dioxide.", 20);
                 config.setLayout(59, 25, 11);
@@ -424,7 +424,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Always moves to state 8, even when menuIndex matches no case and no new text was set.
+        // Always moves to state 8, even when factIndex matches no case and no new text was set.
         state = 8;
     }
 
@@ -460,8 +460,8 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     // Going back to the main menu releases the score form and
                                     // country selector.
-                                    if (menuScreen != null) {
-                                        menuScreen = null;
+                                    if (scoreForm != null) {
+                                        scoreForm = null;
                                     }
                                     if (countrySelector != null) {
                                         countrySelector = null;
@@ -718,7 +718,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                     } else if (k == config.starKey || k == config.starKeyAlt) {
                                         // Opens the global scorecard in state −4; fire there
                                         // returns to the main menu.
-                                        subScreen = new GlobalScorecard(midlet, config, 57);
+                                        scorecard = new GlobalScorecard(midlet, config, 57);
                                         state = -4;
                                     }
                                     break;
@@ -736,19 +736,19 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
 
                                             countrySelector = new CountrySelector(DaisyGameCanvas.this);
                                         }
-                                        if (menuScreen == null) {
-                                            menuScreen = new ScoreSubmitForm(midlet);
+                                        if (scoreForm == null) {
+                                            scoreForm = new ScoreSubmitForm(midlet);
                                         }
-                                        menuScreen.prepare(true, selection);
+                                        scoreForm.prepare(true, selection);
                                         state = 10;
                                     } else if (k == config.poundKey || k == config.poundKeyAlt) {
-                                        if (menuScreen == null) {
-                                            menuScreen = new ScoreSubmitForm(midlet);
+                                        if (scoreForm == null) {
+                                            scoreForm = new ScoreSubmitForm(midlet);
                                         }
-                                        menuScreen.prepare(false, selection);
+                                        scoreForm.prepare(false, selection);
                                         // Submitting without a country prepares the form with
                                         // false and returns to the main menu.
-                                        menuScreen.submit();
+                                        scoreForm.submit();
                                         setMode(0);
                                         state = 1;
                                     }
@@ -946,8 +946,8 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                 mode = newMode;
                                 switch (mode) {
                                     case 0:
-                                        if (menuScreen != null) {
-                                            menuScreen = null;
+                                        if (scoreForm != null) {
+                                            scoreForm = null;
                                         }
                                         if (countrySelector != null) {
                                             countrySelector = null;
@@ -1187,7 +1187,7 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                                         if (k == config.poundKey || k == config.poundKeyAlt) {
                                             setMode(0);
                                         } else if (k == config.starKey || k == config.starKeyAlt) {
-                                            subScreen = new GlobalScorecard(midlet, config, 57);
+                                            scorecard = new GlobalScorecard(midlet, config, 57);
                                             state = -4;
                                         }
                                         break;
@@ -1201,17 +1201,17 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
 
                                                 countrySelector = new CountrySelector(DaisyGameCanvas.this);
                                             }
-                                            if (menuScreen == null) {
-                                                menuScreen = new ScoreSubmitForm(midlet);
+                                            if (scoreForm == null) {
+                                                scoreForm = new ScoreSubmitForm(midlet);
                                             }
-                                            menuScreen.prepare(true, selection);
+                                            scoreForm.prepare(true, selection);
                                             state = 10;
                                         } else if (k == config.poundKey || k == config.poundKeyAlt) {
-                                            if (menuScreen == null) {
-                                                menuScreen = new ScoreSubmitForm(midlet);
+                                            if (scoreForm == null) {
+                                                scoreForm = new ScoreSubmitForm(midlet);
                                             }
-                                            menuScreen.prepare(false, selection);
-                                            menuScreen.submit();
+                                            scoreForm.prepare(false, selection);
+                                            scoreForm.submit();
                                             setMode(0);
                                             state = 1;
                                         }
@@ -1388,34 +1388,34 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                 if (keyCode == config.fireKey || keyCode == config.fireKeyAlt) {
                     state = 3;
                 } else if (keyCode == config.rightKey || keyCode == config.rightKeyAlt) {
-                    // menuIndex has already moved past the fact on screen, so menuIndex − 1 is the
+                    // factIndex has already moved past the fact on screen, so factIndex − 1 is the
                     // fact shown; −1 means fact 5 before the wrap to 0.
-                    if (menuIndex - 1 == 1) {
+                    if (factIndex - 1 == 1) {
                         // Right shows the second part of a two-part fact; left, below, shows the
                         // first.
                         ticks = 2;
                         showFact(1);
-                    } else if (menuIndex - 1 == 4) {
+                    } else if (factIndex - 1 == 4) {
                         ticks = 2;
                         showFact(4);
-                    } else if (menuIndex - 1 == 2) {
+                    } else if (factIndex - 1 == 2) {
                         ticks = 2;
                         showFact(2);
-                    } else if (menuIndex - 1 == -1) {
+                    } else if (factIndex - 1 == -1) {
                         ticks = 2;
                         showFact(5);
                     }
                 } else if (keyCode == config.leftKey || keyCode == config.leftKeyAlt) {
-                    if (menuIndex - 1 == 1) {
+                    if (factIndex - 1 == 1) {
                         ticks = 1;
                         showFact(1);
-                    } else if (menuIndex - 1 == 4) {
+                    } else if (factIndex - 1 == 4) {
                         ticks = 1;
                         showFact(4);
-                    } else if (menuIndex - 1 == 2) {
+                    } else if (factIndex - 1 == 2) {
                         ticks = 1;
                         showFact(2);
-                    } else if (menuIndex - 1 == -1) {
+                    } else if (factIndex - 1 == -1) {
                         ticks = 1;
                         showFact(5);
                     }
@@ -1441,9 +1441,9 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
                 if (keyCode == config.fireKey || keyCode == config.fireKeyAlt) {
                     state = 1;
                     screen.setMode(0);
-                    subScreen = null;
+                    scorecard = null;
                 } else {
-                    subScreen.handleKey(keyCode);
+                    scorecard.handleKey(keyCode);
                 }
                 break;
             case -3:
@@ -1532,9 +1532,9 @@ public final class DaisyGameCanvas extends Canvas implements Runnable {
     }
 
     public final void showScreen() {
-        // Needs menuScreen to be set; the score submit path creates it before the country selector
+        // Needs scoreForm to be set; the score submit path creates it before the country selector
         // is shown.
-        midlet.display.setCurrent(menuScreen);
+        midlet.display.setCurrent(scoreForm);
     }
 
     // a menu page: mode picks the page, index the highlighted entry

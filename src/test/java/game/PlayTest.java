@@ -103,7 +103,7 @@ public class PlayTest {
 
     @Test
     public void everyFifthHitShowsAFactAndTwoPartFactsPage() {
-        canvas.menuIndex = 0;
+        canvas.factIndex = 0;
         model.hits = 5;
         Host.waitFor(() -> canvas.state == 8);
         // a one-part fact has no page marker

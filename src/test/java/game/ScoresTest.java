@@ -70,7 +70,7 @@ public class ScoresTest {
         Host.press(config.fireKey);
         assertEquals("China", Host.midlet.country);
 
-        ScoreSubmitForm form = canvas.menuScreen;
+        ScoreSubmitForm form = canvas.scoreForm;
         Host.waitFor(() -> Host.midlet.display.getCurrent() == form);
         ((TextField) form.get(0)).setString("Zoe Q");
         ((TextField) form.get(1)).setString("zoe@example.org");
@@ -120,7 +120,7 @@ public class ScoresTest {
         assertEquals(4, canvas.screen.mode);
         Host.press(config.starKey);
         assertEquals(-4, canvas.state);
-        GlobalScorecard card = canvas.subScreen;
+        GlobalScorecard card = canvas.scorecard;
         for (int i = 0; i < 10; i++) {
             assertEquals(table[i], card.scores[i]);
         }
@@ -139,7 +139,7 @@ public class ScoresTest {
         Host.press(config.fireKey);
         assertEquals(1, canvas.state);
         assertEquals(0, canvas.screen.mode);
-        assertNull(canvas.subScreen);
+        assertNull(canvas.scorecard);
 
         // with no server answering, the card says it couldn't retrieve the data
         String port = System.getProperty("http.proxyPort");
@@ -151,7 +151,7 @@ public class ScoresTest {
         Host.press(config.starKey);
         System.setProperty("http.proxyPort", port);
         assertEquals(-4, canvas.state);
-        assertNull(canvas.subScreen.scores);
+        assertNull(canvas.scorecard.scores);
         assertTrue(Host.brightPixels(10, 97, 118, 115) > 50);
         Host.press(config.poundKey);
         assertEquals(1, canvas.state);
