@@ -16,8 +16,8 @@ final class CountrySelector {
     String[][] countries;
     String[] letters;
 
-    CountrySelector(DaisyGameCanvas o) {
-        owner = o;
+    CountrySelector(DaisyGameCanvas owner) {
+        this.owner = owner;
         row = column = 0;
         letters = new String[]{
                     "a", "b", "c", "d", "e", "f", "g",

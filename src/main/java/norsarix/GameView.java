@@ -264,9 +264,9 @@ public final class GameView {
 	}
 	
 	
-	private void updateObstacle(Scenery obstacle, int reset, int refresh) {
-		if (obstacle.x < reset) {
-			resetObject(refresh);
+	private void updateObstacle(Scenery obstacle, int resetX, int resetIndex) {
+		if (obstacle.x < resetX) {
+			resetObject(resetIndex);
 		} else {
 			// Speed is negative for obstacles and the sun, so adding it scrolls them left.
 			obstacle.x += obstacle.speed;
@@ -278,8 +278,8 @@ public final class GameView {
 	// platform arrives the aiming phase starts
 	//***********************************************
 	
-	private void tickPhase(Sprite sprite, int m) {
-		switch (m) {
+	private void tickPhase(Sprite sprite, int role) {
+		switch (role) {
 
 			case 1:
 			case 2:
@@ -452,11 +452,11 @@ public final class GameView {
 		state = 2;
 	}
 	
-	public final void setPlayerState(int m) {
-		player.state = m;
+	public final void setPlayerState(int newState) {
+		player.state = newState;
 		player.frame = 0;
 		
-		switch (m) {
+		switch (newState) {
 			// State -2 launches with random velocity, but state is reset to 2 only after
 			// launchShot has read -2.
 			case -2:
@@ -545,13 +545,12 @@ public final class GameView {
 	
 	private void resetShot(Platform platform, int mode) {
 		// Types 2 and 3 appear only after five hits.
-		int T = (hits < 5
+		int kinds = (hits < 5
 			? 2
 			: 4
 		);
 		
-		int type;
-		type = (GameConfig.random.nextInt() & 0x7fffffff) % T;
+		int type = (GameConfig.random.nextInt() & 0x7fffffff) % kinds;
 		platform.state = type;
 		platform.armed = 0;
 		
@@ -629,7 +628,7 @@ public final class GameView {
 	private void updateActorState(Sprite sprite) {
 		int frame = sprite.frame;
 		int frames = sprite.frameCount;
-		int m = sprite.state;
+		int spriteState = sprite.state;
 		
 		switch (sprite.type) {
 			case 1:
@@ -885,7 +884,7 @@ public final class GameView {
 			break;
 			
 			case 2:
-				switch (m) {
+				switch (spriteState) {
 					case 1:
 						if (shot.armed == 1) {
 							sprite.frame = frame < frames - 1 ? frame + 1 : 0;
@@ -1015,8 +1014,8 @@ public final class GameView {
 	 * to zero once it has reached the limit.
 	 */
 	
-	private static int cycleIndex(int i, int S) {
-		return i < S ? i + 1 : 0;
+	private static int cycleIndex(int i, int limit) {
+		return i < limit ? i + 1 : 0;
 	}
 	
 	/////////////////////////////
